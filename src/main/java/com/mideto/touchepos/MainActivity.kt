@@ -269,7 +269,7 @@ class MainActivity : FlutterActivity() {
 
                         val receiveBuffer = ByteArray(65538)
 
-                        val command1 = toByteArray("")
+                        val command1 = toByteArray("FF 82 00 00 06 FF FF FF FF FF FF")
 
                         try {
                             mReader.transmit(
@@ -279,7 +279,7 @@ class MainActivity : FlutterActivity() {
 
                             val receiveBuffer2 = ByteArray(65538)
 
-                            val command2 = toByteArray("")
+                            val command2 = toByteArray("FF 86 00 00 05 01 00 04 60 00")
 
                             try {
                                 mReader.transmit(
@@ -289,7 +289,7 @@ class MainActivity : FlutterActivity() {
 
                                 val receiveBuffer3 = ByteArray(65538)
 
-                                val command3 = toByteArray("")
+                                val command3 = toByteArray("FF B0 00 04 10")
 
                                 try {
                                     mReader.transmit(
