@@ -108,6 +108,8 @@ class MainActivity : FlutterActivity() {
                                         "Permission denied for device " + device!!.deviceName,
                                         Toast.LENGTH_SHORT
                                     ).show()
+                                    unregisterReceiver(mReceiver)
+                                    result.success("Error: Permission denied for device " + device.deviceName)
                                 }
                             }
                         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -189,6 +191,11 @@ class MainActivity : FlutterActivity() {
                     {
                         Toast.makeText(this, "deviceName" + mReaderArrayList[0].deviceName, Toast.LENGTH_SHORT).show()
                         mManager.requestPermission(mReaderArrayList[0], permissionIntent1)
+                    }
+                    else
+                    {
+                        unregisterReceiver(mReceiver)
+                        result.success("Error: No reader")
                     }
                 }
 
@@ -282,28 +289,26 @@ class MainActivity : FlutterActivity() {
                             val command2 = toByteArray("FF 86 00 00 05 01 00 04 60 00")
 
                             try {
-                                mReader.transmit(
+                                val length2 = mReader.transmit(
                                     0, command2, command2.size,
                                     receiveBuffer2, receiveBuffer2.size
                                 )
+                                check(receiveBuffer2[length2 - 2] == 0x90.toByte()) { "Status " + toHexString(receiveBuffer2.copyOfRange(length2 - 2, length2)) }
 
                                 val receiveBuffer3 = ByteArray(65538)
 
                                 val command3 = toByteArray("FF B0 00 04 10")
 
                                 try {
-                                    mReader.transmit(
+                                    val length3 = mReader.transmit(
                                         0, command3, command3.size,
                                         receiveBuffer3, receiveBuffer3.size
                                     )
+                                    check(receiveBuffer3[length3 - 2] == 0x90.toByte()) { "Status " + toHexString(receiveBuffer3.copyOfRange(length3 - 2, length3)) }
 
                                     val dataValue = StringReverse(byteArrayToString(receiveBuffer3))
 
                                     Toast.makeText(this, "memberID: " + dataValue, Toast.LENGTH_LONG).show()
-
-                                    unregisterReceiver(mReceiver)
-
-                                    mReader.close()
 
                                     bar(dataValue)
 
@@ -340,6 +345,10 @@ class MainActivity : FlutterActivity() {
 
             bar("Error in Open Reader: $e")
             Toast.makeText(this, "Error in Open Reader: $e", Toast.LENGTH_SHORT).show()
+        } finally {
+            unregisterReceiver(mReceiver)
+
+            mReader.close()
         }
 
     }

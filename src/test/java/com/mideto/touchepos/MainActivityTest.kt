@@ -1,7 +1,6 @@
 package com.mideto.touchepos
 
 import android.content.pm.PackageManager
-import android.hardware.usb.UsbDevice
 import android.nfc.NfcAdapter
 import android.view.View
 import androidx.webkit.internal.`ApiHelperForN$$ExternalSyntheticApiModelOutline1` as ApiHelper
@@ -85,38 +84,31 @@ class MainActivityTest {
     }
 
     @Test
-    fun searchUsbWithNoCardAnswersErrorAtr() {
-        assertEquals(listOf("Error ATR: None"), searchWithoutCard(attachReader(null)).answers)
-    }
-
-    @Test
-    fun refusedPermissionOpensNothing() {
-        val reader = attachReader(memberCard(":;8967S6"))
+    fun eachSearchAnswersOnceThenReleasesItsReceiverAndReader() {
         val flutter = FlutterSide(startApp())
         flutter.call("searchUSB")
+        val reader = attachReader(null)
+        flutter.call("searchUSB")
         answerPermission(reader, granted = false)
-        assertTrue(ShadowToast.showedToast("Permission denied for device " + reader.deviceName))
         assertFalse(ShadowToast.showedToast("Opening reader: " + reader.deviceName + "..."))
-        assertEquals(emptyList<Any?>(), flutter.answers)
-    }
-
-    @Test
-    fun cardStateChangesAreShown() {
-        val reader = attachReader(null)
-        searchWithoutCard(reader)
+        flutter.call("searchUSB")
+        answerPermission(reader, granted = true)
         assertTrue(ShadowToast.showedToast("Slot 0: Unknown -> Absent"))
-        ContactlessCard.insert(reader, ContactlessCard())
-        assertEquals("Slot 0: Absent -> Present", ShadowToast.getTextOfLatestToast())
+        ContactlessCard.insert(reader, memberCard(":;8967S6"))
+        assertFalse(ShadowToast.showedToast("Slot 0: Absent -> Present"))
+        flutter.call("searchUSB")
+        answerPermission(reader, granted = true)
+        assertEquals(listOf("Error: No reader", "Error: Permission denied for device " + reader.deviceName,
+            "Error ATR: None", "M0012345"), flutter.answers)
     }
 
     @Test
-    fun detachingTheOpenReaderClosesIt() {
-        val reader = attachReader(null)
-        searchWithoutCard(reader)
-        detach(reader)
-        assertEquals("Closing reader...", ShadowToast.getTextOfLatestToast())
-        ContactlessCard.insert(reader, ContactlessCard())
-        assertEquals("Closing reader...", ShadowToast.getTextOfLatestToast())
+    fun aCardWithAnotherKeyAnswersAnAuthenticationError() {
+        val reader = attachReader(memberCard(":;8967S6").apply { write(7, byteArrayOf(1, 2, 3, 4, 5, 6)) })
+        val flutter = FlutterSide(startApp())
+        flutter.call("searchUSB")
+        answerPermission(reader, granted = true)
+        assertTrue(flutter.answers.single().toString().startsWith("Error in Authenticate Key: "))
     }
 
     @Test
@@ -124,12 +116,5 @@ class MainActivityTest {
         val activity = startApp()
         assertEquals("M001234", activity.StringReverse(":8967S6"))
         assertEquals(":;", activity.byteArrayToString(byteArrayOf(0x3A, 0x3B, 0x90.toByte(), 0x00, 0x00)))
-    }
-
-    private fun searchWithoutCard(reader: UsbDevice): FlutterSide {
-        val flutter = FlutterSide(startApp())
-        flutter.call("searchUSB")
-        answerPermission(reader, granted = true)
-        return flutter
     }
 }
