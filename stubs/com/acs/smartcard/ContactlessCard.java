@@ -1,5 +1,5 @@
 // Stand-in for the device: a MIFARE Classic 1K contactless card that the host's part (the example, the tests) puts
-// into the ACS reader attached as a given USB device, or takes out. It answers the reader's contactless commands.
+// into the ACS reader attached as a given USB device. It answers the reader's contactless commands.
 package com.acs.smartcard;
 
 import android.hardware.usb.UsbDevice;
@@ -35,11 +35,6 @@ public class ContactlessCard {
 
     public static void insert(UsbDevice reader, ContactlessCard card) {
         inserted.put(reader.getDeviceName(), card);
-        tellReaders(reader);
-    }
-
-    public static void remove(UsbDevice reader) {
-        inserted.remove(reader.getDeviceName());
         tellReaders(reader);
     }
 

@@ -27,7 +27,7 @@ public class Reader {
 
     private static final int ACS_VENDOR_ID = 0x072F;
 
-    /** The readers that are open, told by ContactlessCard when a card goes in or out. */
+    /** The readers that are open, told by ContactlessCard when a card goes in. */
     static final List<Reader> openReaders = new ArrayList<>();
 
     private final UsbManager manager;
@@ -120,7 +120,7 @@ public class Reader {
         void onStateChange(int slotNum, int prevState, int currState);
     }
 
-    /** Called when the reader opens and when a card goes in or out of it. */
+    /** Called when the reader opens and when a card goes in. */
     void cardMoved() {
         setState(ContactlessCard.in(device) == null ? CARD_ABSENT : CARD_PRESENT);
     }

@@ -85,14 +85,6 @@ fun answerPermission(device: UsbDevice, granted: Boolean) {
     idle()
 }
 
-/** Unplugs the device, as Android reports it. */
-fun detach(device: UsbDevice) {
-    shadowOf(usbManager()).removeUsbDevice(device)
-    RuntimeEnvironment.getApplication().sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-        .putExtra(UsbManager.EXTRA_DEVICE, device))
-    idle()
-}
-
 fun usbManager(): UsbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)!!
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
