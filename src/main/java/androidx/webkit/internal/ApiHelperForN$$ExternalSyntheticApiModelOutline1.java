@@ -14,8 +14,8 @@ import io.flutter.embedding.android.FlutterView;
  * level first, because these classes and methods are missing on older devices.
  */
 public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutline1 {
-    public static /* synthetic */ Binder m(String str) {
-        return new Binder(str);
+    public static /* synthetic */ Binder m(String descriptor) {
+        return new Binder(descriptor);
     }
 
     public static /* synthetic */ TracingConfig.Builder m() {
@@ -29,14 +29,14 @@ public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutli
         return flutterActivity.getOnBackInvokedDispatcher();
     }
 
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static /* synthetic */ DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static /* synthetic */ void m_2() {
     }
 
-    public static /* synthetic */ void m(FlutterView flutterView, int i) {
-        flutterView.setImportantForAutofill(i);
+    public static /* synthetic */ void m(FlutterView flutterView, int mode) {
+        flutterView.setImportantForAutofill(mode);
     }
 }
