@@ -141,7 +141,7 @@ class MainActivity : FlutterActivity() {
                     PendingIntent.FLAG_UPDATE_CURRENT
                 }
 
-                val permissionIntent1 : PendingIntent? =
+                val permissionIntent : PendingIntent? =
                     PendingIntentCompat.getBroadcast(this, 0, Intent(ACTION_USB_PERMISSION).setPackage(packageName), flags, true)
                 val filter : IntentFilter = IntentFilter()
                 filter.addAction(ACTION_USB_PERMISSION)
@@ -190,7 +190,7 @@ class MainActivity : FlutterActivity() {
                     if(mReaderArrayList.isNotEmpty())
                     {
                         Toast.makeText(this, "deviceName" + mReaderArrayList[0].deviceName, Toast.LENGTH_SHORT).show()
-                        mManager.requestPermission(mReaderArrayList[0], permissionIntent1)
+                        mManager.requestPermission(mReaderArrayList[0], permissionIntent)
                     }
                     else
                     {
@@ -256,7 +256,7 @@ class MainActivity : FlutterActivity() {
         device: UsbDevice,
         mReader: Reader,
         mReceiver: BroadcastReceiver,
-        bar: (String) -> Unit
+        answer: (String) -> Unit
     ) {
 
         Toast.makeText(this, "Opening reader: " + device.deviceName + "...", Toast.LENGTH_SHORT).show()
@@ -310,40 +310,40 @@ class MainActivity : FlutterActivity() {
 
                                     Toast.makeText(this, "memberID: " + dataValue, Toast.LENGTH_LONG).show()
 
-                                    bar(dataValue)
+                                    answer(dataValue)
 
                                 } catch (e: Exception) {
 
-                                    bar("Error in Read: $e")
+                                    answer("Error in Read: $e")
                                     Toast.makeText(this, "Error in Read: $e", Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e: Exception) {
 
-                                bar("Error in Authenticate Key: $e")
+                                answer("Error in Authenticate Key: $e")
                                 Toast.makeText(this, "Error in Authenticate Key: $e", Toast.LENGTH_SHORT).show()
                             }
                         } catch (e: Exception) {
 
-                            bar("Error in Load Authentication Key: $e")
+                            answer("Error in Load Authentication Key: $e")
                             Toast.makeText(this, "Error in Load Authentication Key: $e", Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
 
-                        bar("Error in Set Protocol: $e")
+                        answer("Error in Set Protocol: $e")
                         Toast.makeText(this, "Error in Set Protocol: $e", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    bar("Error ATR: None")
+                    answer("Error ATR: None")
                     Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
 
-                bar("Error in power: $e")
+                answer("Error in power: $e")
                 Toast.makeText(this, "Error in power: $e", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
 
-            bar("Error in Open Reader: $e")
+            answer("Error in Open Reader: $e")
             Toast.makeText(this, "Error in Open Reader: $e", Toast.LENGTH_SHORT).show()
         } finally {
             unregisterReceiver(mReceiver)
@@ -492,15 +492,15 @@ class MainActivity : FlutterActivity() {
     }
 
     fun Decrypt (Data : String): String {
-        var encodedText = ""
+        var decodedText = ""
         var letters = Data.toByteArray(Charsets.US_ASCII)
 
         for (letter in letters) {
             val tempLetter = letter - 6
-            encodedText += tempLetter.toChar()
+            decodedText += tempLetter.toChar()
         }
 
-        return encodedText
+        return decodedText
     }
 
     fun byteArrayToString(data: ByteArray) : String {
