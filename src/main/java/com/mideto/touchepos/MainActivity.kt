@@ -507,7 +507,7 @@ class MainActivity : FlutterActivity() {
         var str = ""
         for (ch in data) {
             if (ch > 0) {
-                str += ch.toUShort().toInt().toChar()
+                str += ch.toInt().toChar()
             }
         }
         return str;
