@@ -293,7 +293,7 @@ class MainActivity : FlutterActivity() {
                                     0, command2, command2.size,
                                     receiveBuffer2, receiveBuffer2.size
                                 )
-                                check(receiveBuffer2[length2 - 2] == 0x90.toByte()) { "Status " + toHexString(receiveBuffer2.copyOfRange(length2 - 2, length2)) }
+                                checkStatus(receiveBuffer2, length2)
 
                                 val receiveBuffer3 = ByteArray(65538)
 
@@ -304,7 +304,7 @@ class MainActivity : FlutterActivity() {
                                         0, command3, command3.size,
                                         receiveBuffer3, receiveBuffer3.size
                                     )
-                                    check(receiveBuffer3[length3 - 2] == 0x90.toByte()) { "Status " + toHexString(receiveBuffer3.copyOfRange(length3 - 2, length3)) }
+                                    checkStatus(receiveBuffer3, length3)
 
                                     val dataValue = StringReverse(byteArrayToString(receiveBuffer3))
 
@@ -431,6 +431,12 @@ class MainActivity : FlutterActivity() {
         }
 
         return hexString.uppercase(Locale.getDefault());
+    }
+
+
+    // Throw unless SW1 of the response, the byte before its last, is 90 (success)
+    private fun checkStatus(response: ByteArray, length: Int) {
+        check(response[length - 2] == 0x90.toByte()) { "Status " + toHexString(response.copyOfRange(length - 2, length)) }
     }
 
 
